@@ -429,7 +429,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.cylenix.pecellele.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.cylenix.pecellele.extra.FILE", errorMessage);
+							broadcastIntent.putExtra("com.cylenix.pecellele.extra.ERROR_MESSAGE", errorMessage);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							broadcastError();
@@ -474,6 +474,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	private AudioCacheMap currentCacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE_MB, mapDeleteCallback);
 
 	private CacheStatusListener.CacheStatusCallback statusListener;
+
+	@Override
+	public void setStatusCallback(CacheStatusListener.CacheStatusCallback callback) {
+		statusListener = callback;
+	}
 
 	// currentCacheMap statusCallback
 	private CacheStatusListener.CacheStatusCallback mapStatusCallback
@@ -824,12 +829,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			return true;
 		}
 
-		// keep the service in the foreground while downloading
-		showForegroundNotification(
-			getNotificationBuilder()
-			.setContentText("")
-			.build()
-		);
 		if(currentCacheMap != null) {
 			if(fromURI != null && fromURI.length() > 0) {
 				// already in cache
@@ -842,6 +841,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					}
 				}
 				if(ConnectivityUtils.isAvailable()) {
+					// keep the service in the foreground while downloading
+					showForegroundNotification(
+						getNotificationBuilder()
+						.setContentText("")
+						.build()
+					);
 					currentCacheMap.setStatus(fromURI, CacheState.QUEUED);
 					// The cache directory is created before the file name and path are built for
 					// the downloader.

@@ -75,12 +75,12 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Status status = Status.UNKNOWN;
 	/**
 	 * This is set only by a CANCEL intent and is never cleared in this class.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * The playlist handed from LOAD to EXPAND to SAVE, and read by other classes through
@@ -109,35 +109,35 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
-    	loader = new Playlist.PlaylistLoader();
+    	loader = new Playlist.PlaylistStore();
 		if (loader == null) return playlist;
     	try {
 			// The time is taken before reading, so the read itself does not count toward the age.
 			long now = System.currentTimeMillis();
-			loader.readFile(this, filename);
-			if (!loader.isCancelled() && !loader.hasError()) {
+			loader.loadPlaylist(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// A maxAgeMillis of 0 (or less) disables the staleness check
-				long savedAgeMillis = now - loader.savedTimeMillis;
+				long savedAgeMillis = now - loader.lastModified;
 				// A saved time in the future (negative age) is also treated as stale. Example:
 				// with a max of 86,400,000 ms, a file saved 25 hours ago is 90,000,000 ms old and
 				// is STALE.
 				if ((maxAgeMillis > 0) && ((savedAgeMillis < 0) || (savedAgeMillis > maxAgeMillis))) {
-					setStatus(PlaylistStatus.STALE);
+					setStatus(Status.STALE);
 					return playlist;
 				}
-				playlist = loader.createPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
+				playlist = loader.getPlaylist(this);
+				setStatus(Status.FRESH);
 				// AudioService is notified before onHandleIntent publishes sharedPlaylist and
 				// broadcasts.
-				AudioService.onPlaylistLoaded(playlist);
+				AudioService.setSharedPlaylist(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			// This must come before the IOException catch, because FileNotFoundException is a
 			// subclass of it.
-			setStatus(PlaylistStatus.NOT_FOUND);
+			setStatus(Status.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistStatus.ERROR_LOADING);
+			setStatus(Status.ERROR_LOADING);
 		}
     	return playlist;
 	}
@@ -147,13 +147,13 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 	 * @param context
 	 * @return PlaylistManager status
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static Status readStatus(ContextWrapper context) {
+		Status status = Status.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_PACKAGE, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS")) {
-			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
+			// valueOf throws IllegalArgumentException if the stored string is not a Status
 			// name.
-			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = Status.valueOf(prefs.getString("STATUS", Status.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -182,24 +182,24 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		// An empty filename is still put in the error broadcast, since it is not null.
 		if ((playlist == null) || (filename == null) || "".equals(filename)) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(Status.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(PlaylistStatus.SAVING);
+		setStatus(Status.SAVING);
 		// Putting the saver in the loader field makes it visible to CANCEL and onDestroy.
 		// onDestroy skips it while the status is SAVING.
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistStore(playlist);
 		if (loader == null) return;
 		try {
-			loader.save(this, filename);
-			setStatus(PlaylistStatus.SAVED);
+			loader.savePlaylist(this, filename);
+			setStatus(Status.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(Status.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
@@ -207,7 +207,7 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 	 * Set the current status of the PlaylistManager and write it to SharedPreferences. 
 	 * @param status new PlaylistManager status
 	 */
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(Status status) {
 		// The field is set first because the broadcasts read status.name() from it.
 		this.status = status;
 		persistStatus("STATUS", status);
@@ -222,7 +222,7 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(BROADCAST_CATEGORY);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -230,7 +230,7 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 	 * @param key text key for the value
 	 * @param value associated with the key
 	 */
-	private void persistStatus(String key, PlaylistStatus value) {
+	private void persistStatus(String key, Status value) {
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES_PACKAGE, Context.MODE_PRIVATE);
 		if (prefs == null) return;
 		SharedPreferences.Editor editor = prefs.edit();
@@ -258,7 +258,7 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -275,7 +275,7 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 	 * @return true if expanding is in progress.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING; 
+		return readStatus(context) == Status.EXPANDING; 
 	}
 	
 	/**
@@ -284,10 +284,10 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 	 * @return true if loading is in progress.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		Status status = readStatus(context);
 		// EXPANDING counts as loading and also as saving.
-		return (status == PlaylistStatus.LOADING)
-				|| (status == PlaylistStatus.EXPANDING);
+		return (status == Status.LOADING)
+				|| (status == Status.EXPANDING);
 	}
 	
 	/**
@@ -296,9 +296,9 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 	 * @return true if saving is in progress.
 	 */
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return (status == PlaylistStatus.SAVING)
-				|| (status == PlaylistStatus.EXPANDING);
+		Status status = readStatus(context);
+		return (status == Status.SAVING)
+				|| (status == Status.EXPANDING);
 	}
 	
 	@Override
@@ -311,11 +311,11 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// Don't cancel the loader while it is saving
-		if ((status != PlaylistStatus.SAVING)
+		if ((status != Status.SAVING)
 				&& (loader != null) && (loader.isPending() || loader.isRunning())) {
 			// Cancelling the loader is skipped while the status is SAVING, so a save in progress
 			// is not cancelled.
-			loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+			loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -328,19 +328,19 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 		if (intent == null) return;
 		final String action = intent.getAction();
 	    if (ACTION_LOAD.equals(action)) {
-	    	setStatus(PlaylistStatus.LOADING);
+	    	setStatus(Status.LOADING);
 	    	final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	        // When the extra is absent, playlists older than 24 hours are rejected.
 	        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, PLAYLIST_DEFAULT_MAX_AGE_MILLISECS);
 	        if ((filename == null) || "".equals(filename)) {
-	        	setStatus(PlaylistStatus.ERROR_LOADING);
+	        	setStatus(Status.ERROR_LOADING);
 	        	broadcastError(filename, null);
 	        	return; // Invalid arguments
 	        }
 	        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 	        // Cancellation is checked after loading, so even a playlist that loaded is dropped.
 	        if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
-	        	setStatus(PlaylistStatus.CANCELLED_LOADING);
+	        	setStatus(Status.CANCELLED_LOADING);
 	        	broadcastError(filename, null);
 	        	return;
 	        }
@@ -352,7 +352,7 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 	        	// ERROR_LOADING.
 	        	broadcast.putExtra(EXTRA_STATUS, status.name());
 	        	broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 	        	return;
 	        }
 			Intent broadcast = new Intent();
@@ -362,14 +362,14 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 			sharedPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 	    } else if (ACTION_EXPAND.equals(action)) {
-	    	setStatus(PlaylistStatus.EXPANDING);
+	    	setStatus(Status.EXPANDING);
 	    	// EXPAND requires a playlist already shared by LOAD or setSharedPlaylist.
 	    	Playlist loadedPlaylist = sharedPlaylist;
 	        String playlistId = ((loadedPlaylist != null) ? loadedPlaylist.id : null);
 	        if (loadedPlaylist == null) {
-	        	setStatus(PlaylistStatus.ERROR_EXPANDING);
+	        	setStatus(Status.ERROR_EXPANDING);
 	    		broadcastError(null, playlistId);
 	    		return;
 	        }
@@ -384,7 +384,7 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 	        boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 	        Playlist expandedPlaylist = null;
 	        if (cancelled) {
-	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+	    		setStatus(Status.CANCELLED_EXPANDING);
 	    		broadcastError(null, playlistId);
 	        } else if (loadedPlaylist != null) {
 		        final Resources resources = getResources();
@@ -397,7 +397,7 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 				        String[] resDescriptions = resources.getStringArray(descriptionsResId);
 				        String[] resTrackTypeNames = resources.getStringArray(trackTypesResId);
 				        expander.artist = loadedPlaylist.artist;
-				        expander.artwork = loadedPlaylist.artwork;
+				        expander.coverArt = loadedPlaylist.coverArt;
 				        expander.album = loadedPlaylist.album;
 				        expander.genre = loadedPlaylist.genre;
 				        expandedPlaylist = expander.addTracks(
@@ -407,14 +407,14 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 	        }
 	        // Cancellation takes priority over a playlist that was already built.
 	        if ((expander != null) && expander.isCancelled()) {
-	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+	    		setStatus(Status.CANCELLED_EXPANDING);
 	    		broadcastError(null, playlistId);
 	    		return;
 	        }
 	        if (expandedPlaylist != null) {
-	        	setStatus(PlaylistStatus.EXPANDED);
+	        	setStatus(Status.EXPANDED);
 	        } else {
-	        	setStatus(PlaylistStatus.ERROR_EXPANDING);
+	        	setStatus(Status.ERROR_EXPANDING);
 	    		broadcastError(null, playlistId);
 	    		return;
 	        }
@@ -427,7 +427,7 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 				broadcast.addCategory(BROADCAST_CATEGORY);
 				sharedPlaylist = expandedPlaylist;
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 			}
 	        if (saveAfterExpanding) {
 	        	// The save runs after the EXPANDED broadcast, so the status then moves on to
@@ -435,7 +435,7 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 	        	savePlaylist(expandedPlaylist, filename);
 	        }
 	    } else if (ACTION_SAVE.equals(action)) {
-	    	setStatus(PlaylistStatus.SAVING);
+	    	setStatus(Status.SAVING);
 	    	// Saves whichever playlist was most recently loaded, expanded or set.
 	    	Playlist loadedPlaylist = sharedPlaylist;
 	    	String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -455,7 +455,7 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
         } else {
         	cancelled = true;
         	if (loader != null) {
-        		loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+        		loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
         	}
         	if (expander != null) {
         		expander.cancel();

@@ -1,0 +1,5 @@
+package com.cylenix.pecellele;
+
+public interface TrackMetadataListener {
+    void onMetadata(TrackMetadata metadata);
+}
