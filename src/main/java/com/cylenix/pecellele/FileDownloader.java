@@ -118,13 +118,11 @@ public class FileDownloader extends IntentService {
 						}
 						out.write(buffer, 0, n);
 						progressBytes += n;
-						long now = System.currentTimeMillis();
+						long now = System.currentTimeMillis(); 
 						if(now - lastProgress >= 250 || progressBytes == totalBytes) {
 							lastProgress = now;
-							Intent progress = new Intent(result);
-							progress.putExtra(EXTRA + "PROGRESS_BYTES", progressBytes);
-							progress.putExtra(EXTRA + "TOTAL_BYTES", totalBytes);
-							broadcast(progress, "PROGRESS");
+							broadcast(new Intent(result).putExtra(EXTRA + "PROGRESS_BYTES", progressBytes)
+								.putExtra(EXTRA + "TOTAL_BYTES", totalBytes), "PROGRESS");
 						}
 					}
 				}
@@ -151,8 +149,10 @@ public class FileDownloader extends IntentService {
 		}
 	}
 
+	/**
+	 * Sends a copy, since the broadcast is delivered later while the worker goes on with the intent.
+	 */
 	private void broadcast(Intent intent, String action) {
-		intent.setAction(BROADCAST + action);
-		broadcastManager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(new Intent(intent).setAction(BROADCAST + action));
 	}
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,12 @@ final class AndroidHost {
     /** Robolectric records each bindService among the started services; these are not starts. */
     private final List<Intent> bindIntents = new ArrayList<Intent>();
     private int startId;
+
+    /** Each host is a new process: what the app and its libraries keep in static fields starts anew. */
+    AndroidHost() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+    }
 
     /**
      * The running service of that class, built (onCreate) on first use and then bindable. A
