@@ -74,13 +74,19 @@ public class StartApp {
 
     /** Prints each track's row: its title and cache state. */
     private static RecyclerView print(Audioplayer_1621607007_857848cb46 activity) {
+        RecyclerView tracks = tracks(activity);
+        for (int i = 0; i < tracks.getChildCount(); i++) {
+            System.out.println(i + ": " + ((TextView) tracks.getChildAt(i)).getText().toString().replace('\n', ' '));
+        }
+        return tracks;
+    }
+
+    /** The screen's track grid, laid out on a 480 x 800 screen. */
+    static RecyclerView tracks(Audioplayer_1621607007_857848cb46 activity) {
         RecyclerView tracks = (RecyclerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         tracks.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         tracks.layout(0, 0, 480, 800);
-        for (int i = 0; i < tracks.getChildCount(); i++) {
-            System.out.println(i + ": " + ((TextView) tracks.getChildAt(i)).getText().toString().replace('\n', ' '));
-        }
         return tracks;
     }
 }
