@@ -69,9 +69,6 @@ public class FileDownloader extends IntentService {
 		String fromURI = intent.getStringExtra(EXTRA + "FROM_URI");
 		String toPath = intent.getStringExtra(EXTRA + "TO_PATH");
 		long timestamp = intent.getLongExtra(EXTRA + "TIMESTAMP", 0L);
-		if(fromURI == null || toPath == null) {
-			return;
-		}
 		Intent result = new Intent();
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.putExtra(EXTRA + "FROM_URI", fromURI);
@@ -118,7 +115,7 @@ public class FileDownloader extends IntentService {
 						}
 						out.write(buffer, 0, n);
 						progressBytes += n;
-						long now = System.currentTimeMillis(); 
+						long now = System.currentTimeMillis();
 						if(now - lastProgress >= 250 || progressBytes == totalBytes) {
 							lastProgress = now;
 							broadcast(new Intent(result).putExtra(EXTRA + "PROGRESS_BYTES", progressBytes)

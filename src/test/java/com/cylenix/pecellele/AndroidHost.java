@@ -30,11 +30,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 final class AndroidHost {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private final Map<Class<?>, Service> services = new HashMap<>();
     /** Intents handed to IntentServices and not yet handled by their worker threads. */
     private final AtomicInteger pending = new AtomicInteger();
     /** Robolectric records each bindService among the started services; these are not starts. */
-    private final List<Intent> bindIntents = new ArrayList<Intent>();
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
     /** Each host is a new process: what the app and its libraries keep in static fields starts anew. */
@@ -77,12 +77,7 @@ final class AndroidHost {
             // runs on the worker thread once the intents queued before it have been handled
             pending.incrementAndGet();
             Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-            new Handler(looper).post(new Runnable() {
-                @Override
-                public void run() {
-                    pending.decrementAndGet();
-                }
-            });
+            new Handler(looper).post(pending::decrementAndGet);
         }
     }
 
@@ -103,12 +98,7 @@ final class AndroidHost {
 
     /** Waits until no service has an intent left to handle and no start is left to deliver. */
     void settle() throws Exception {
-        until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return pending.get() == 0 && shadowOf(app).peekNextStartedService() == null
-                        && shadowOf(Looper.getMainLooper()).isIdle();
-            }
-        });
+        until(() -> pending.get() == 0 && shadowOf(app).peekNextStartedService() == null
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 }

@@ -114,7 +114,9 @@ public class AudioCacheServiceTest {
         assertEquals(path, received("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
-        service.downloadItem(server.serve("/autoplay.mp3", "audio/mpeg", track), false, true, play);
+        host.start(new Intent("com.cylenix.pecellele.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", server.serve("/autoplay.mp3", "audio/mpeg", track))
+                .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play));
         host.settle();
         assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.concurrent.Callable;
 
 /**
  * The app's start: launches the launcher activity under {@link AndroidHost} and prints what the
@@ -57,12 +56,7 @@ public class StartApp {
             if (System.getProperty("info") != null) {
                 final Audioplayer_1621607007_857848cb46 activity = controller.get();
                 tracks.getChildAt(Integer.getInteger("info")).performLongClick();
-                host.until(new Callable<Boolean>() {
-                    @Override
-                    public Boolean call() {
-                        return activity.infoReady || ShadowToast.getLatestToast() != null;
-                    }
-                });
+                host.until(() -> activity.infoReady || ShadowToast.getLatestToast() != null);
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 System.out.println("== track info ==");
                 System.out.println(activity.infoReady ? shadowOf((AlertDialog) dialog).getTitle() + "\n"
