@@ -46,7 +46,6 @@ public class Audioplayer_1621607007_857848cb46 extends Activity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             TextView view = new TextView(parent.getContext());
-            view.setPadding(24, 24, 24, 24);
             return new RecyclerView.ViewHolder(view) { };
         }
 
