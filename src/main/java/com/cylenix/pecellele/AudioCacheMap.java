@@ -185,7 +185,7 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * While the downloaded files pass the size limit, deletes the oldest of them but keep's.
+	 * While the downloaded files pass the size limit, deletes the oldest of them, except keep.
 	 */
 	private void trim(String keep) {
 		List<CacheItem> downloaded = new ArrayList<CacheItem>();
