@@ -403,19 +403,21 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				if(fromURI != null && fromURI.length() > 0) {
 					if(currentCache || currentCacheMap.isLoaded(fromURI)) {
 						currentCacheMap.setStatus(fromURI, CacheState.CANCELLED);
-						if(currentCache || isPending(fromURI)) {
-							if(pendingDownloads != null) {
-								pendingDownloads.remove(fromURI);
-								if(pendingDownloads.isEmpty()) {
-									pendingDownloads = null;
-								}
+					}
+					// A key still pending here is released even after a switch to a cache file
+					// that does not hold it.
+					if(currentCache || isPending(fromURI)) {
+						if(pendingDownloads != null) {
+							pendingDownloads.remove(fromURI);
+							if(pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
-							foregroundCount--;
-							if(foregroundCount <= 0) {
-								foregroundCount = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						}
+						foregroundCount--;
+						if(foregroundCount <= 0) {
+							foregroundCount = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -434,19 +436,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						} else {
 							broadcastError();
 						}
-						if(currentCache || isPending(fromURI)) {
-							if(pendingDownloads != null) {
-								pendingDownloads.remove(fromURI);
-								if(pendingDownloads.isEmpty()) {
-									pendingDownloads = null;
-								}
+					}
+					if(currentCache || isPending(fromURI)) {
+						if(pendingDownloads != null) {
+							pendingDownloads.remove(fromURI);
+							if(pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
-							foregroundCount--;
-							if(foregroundCount <= 0) {
-								foregroundCount = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						}
+						foregroundCount--;
+						if(foregroundCount <= 0) {
+							foregroundCount = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}

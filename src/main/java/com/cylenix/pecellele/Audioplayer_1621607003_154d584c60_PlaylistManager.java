@@ -105,7 +105,7 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or in error. If the
-     * loader is cancelled or reports an error without throwing, the status is left unchanged.
+     * loader is cancelled, the status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
@@ -130,6 +130,8 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 				// AudioService is notified before onHandleIntent publishes sharedPlaylist and
 				// broadcasts.
 				AudioService.setSharedPlaylist(playlist);
+			} else if (loader.hasFailed()) {
+				setStatus(Status.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// This must come before the IOException catch, because FileNotFoundException is a
@@ -386,6 +388,7 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 	        if (cancelled) {
 	    		setStatus(Status.CANCELLED_EXPANDING);
 	    		broadcastError(null, playlistId);
+	    		return;
 	        } else if (loadedPlaylist != null) {
 		        final Resources resources = getResources();
 		        if (resources != null) {
@@ -420,7 +423,7 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 	        }
 	        
 	        // Called before sharedPlaylist is replaced by the expanded playlist.
-	        AudioService.onPlaylistExpanded(loadedPlaylist);
+	        AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) {
 				Intent broadcast = new Intent();
 				broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -169,8 +169,8 @@ public class Audioplayer_1621607007_857848cb46_PlaylistManager extends IntentSer
      * @see #EXTRA_MAX_AGE_MILLISECS
      */
     private Playlist loadPlaylist(String playlistFileName, long maxPlaylistAgeMillisecs) {
-        // Sets status to FRESH, STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load sets
-        // none of these and leaves LOADING.
+        // Sets status to FRESH, STALE, NOT_FOUND or ERROR_LOADING. A cancelled load sets none of
+        // these and leaves LOADING.
         Playlist pl = null;
         // Kept in a field so onStartCommand and onDestroy can mark it cancelled while it runs.
         loader = new Playlist.PlaylistStore();
@@ -195,6 +195,9 @@ public class Audioplayer_1621607007_857848cb46_PlaylistManager extends IntentSer
                     else {
                         updateStatus(Status.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    updateStatus(Status.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -409,6 +412,7 @@ public class Audioplayer_1621607007_857848cb46_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(Status.CANCELLED_EXPANDING);
                         broadcastError(null, oldPl.id);
+                        return;
                     }
                     else if ( (oldPl != null) && (getResources() != null) ) {
                         // Starts from the current tracks and keeps the old id.
@@ -436,8 +440,8 @@ public class Audioplayer_1621607007_857848cb46_PlaylistManager extends IntentSer
                     else {
                         if (newPl != null) {
                             updateStatus(Status.EXPANDED);
-                            // Receives the playlist as it was before expansion.
-                            AudioService.onPlaylistExpanded(oldPl);
+                            // Receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(newPl);
                             // This replaces sharedPlaylist and may go on to save, moving the
                             // status to SAVING and then SAVED or ERROR_SAVING.
                             broadcastPlaylistExpanded(newPl, mustBeSaved, filename);

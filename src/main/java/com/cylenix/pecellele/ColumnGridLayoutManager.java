@@ -81,7 +81,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // The reference is weak, so this manager does not hold on to the view.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
         // compute spanCount every time the layoutManager is attached to a RecyclerView
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Also stores computed counts, so a computed value becomes the base for the next
+        // Computed counts go to super.setSpanCount, so this keeps the base for the next
         // computation.
         this.spanCount = spanCount;
     }
@@ -124,9 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // The cast assumes the view's layout manager is a GridLayoutManager.
-            layoutManager.setSpanCount(computeSpanCount(spanCount)); // trigger view update
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount)); // trigger view update
         }
     }
 }

@@ -237,6 +237,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadCancelledAfterASwitchToAnotherFileStillEndsTheForeground() throws Exception {
+        String url = server.serveHeld("/held.mp3", track);
+        service.download(url);
+        received("DOWNLOADING");
+        service.setCacheFile("other.txt");
+        host.start(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", url));
+        server.release();
+        host.settle();
+        assertFalse(service.isPending(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void theMapDeletesTheOldestFilesPastItsSizeLimit() throws Exception {
         List<String> deleted = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(1, (key, path, success) -> deleted.add(key + " " + success));

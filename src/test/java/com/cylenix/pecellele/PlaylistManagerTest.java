@@ -118,6 +118,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), Broadcasts.actions(broadcasts));
         assertEquals(Status.SAVED, readStatus(app));
         Playlist expanded = getSharedPlaylist();
+        assertSame(expanded, AudioService.sharedPlaylist);
         assertEquals("Title", expanded.title);
         assertEquals(4, expanded.tracks.size());
         assertEquals(app.getResources().getStringArray(R.array.track_files)[2], expanded.tracks.get(3).link);
@@ -216,6 +217,8 @@ public class PlaylistManagerTest {
                 .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.track_types)
                 .putExtra(extra + "FILENAME", "other.json")
                 .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
+        host.settle();
+        assertSame(Audioplayer_1621607003_154d584c60_PlaylistManager.getSharedPlaylist(), AudioService.sharedPlaylist);
         host.start(Audioplayer_1621607003_154d584c60_PlaylistManager.createLoadIntent(app, "other.json"));
         host.settle();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), Broadcasts.actions(received));
