@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,10 +164,10 @@ public class Audioplayer_1621607007_857848cb46 extends Activity {
         infoReady = false;
         showDialog(3);
         if ((cacheService == null) || !cacheService.isItemCached(item.link)) {
-            runOnUiThread(new Audioplayer_1621607007_857848cb46$18(this, item));
+            runOnUiThread(new TitleAndLinkInfo(this, item));
         }
         else {
-            new TrackInfoLoader(cacheService.getItemPath(item.link), new Audioplayer_1621607007_857848cb46$16(this, item)).start();
+            new TrackInfoLoader(cacheService.getItemPath(item.link), new TrackInfoListener(this, item)).start();
         }
     }
 
@@ -187,12 +188,12 @@ public class Audioplayer_1621607007_857848cb46 extends Activity {
     }
 
     /** The track info has been read (null when it could not be): show it, or say that it failed. */
-    static void access$3300(final Audioplayer_1621607007_857848cb46 activity, AudioItem item, TrackInfo trackInfo) {
+    static void onTrackInfoLoaded(final Audioplayer_1621607007_857848cb46 activity, AudioItem item, TrackInfo trackInfo) {
         if (trackInfo == null) {
-            activity.runOnUiThread(new Audioplayer_1621607007_857848cb46$19(activity));
+            activity.runOnUiThread(new TrackInfoFailure(activity));
         }
         else {
-            final TrackMetadataListener listener = new Audioplayer_1621607007_857848cb46$17(activity, item);
+            final TrackMetadataListener listener = new MetadataListener(activity, item);
             final TrackMetadata metadata = new TrackMetadata(trackInfo);
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -204,7 +205,7 @@ public class Audioplayer_1621607007_857848cb46 extends Activity {
     }
 
     /** Missing values show as empty. */
-    static void access$5100(Audioplayer_1621607007_857848cb46 activity) {
+    static void fillMissingInfo(Audioplayer_1621607007_857848cb46 activity) {
         activity.infoTitle = (activity.infoTitle != null) ? activity.infoTitle : "";
         activity.infoArtist = (activity.infoArtist != null) ? activity.infoArtist : "";
         activity.infoAlbum = (activity.infoAlbum != null) ? activity.infoAlbum : "";
@@ -213,12 +214,116 @@ public class Audioplayer_1621607007_857848cb46 extends Activity {
     }
 
     /** The info dialog of an earlier track is dropped, so that dialog 2 is built anew. */
-    static void access$5300(Audioplayer_1621607007_857848cb46 activity) {
+    static void removeInfoDialog(Audioplayer_1621607007_857848cb46 activity) {
         activity.removeDialog(2);
     }
 
     /** The info is in: no failure message stands. */
-    static void access$5500(Audioplayer_1621607007_857848cb46 activity) {
+    static void clearLastMessage(Audioplayer_1621607007_857848cb46 activity) {
         activity.lastMessage = null;
+    }
+
+    static final class TrackInfoListener implements TrackInfoLoader.Listener {
+        final Audioplayer_1621607007_857848cb46 outer;
+        final AudioItem item;
+
+        TrackInfoListener(final Audioplayer_1621607007_857848cb46 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(final TrackInfo trackInfo) {
+            // Passes both the item and the loaded track info to the outer class.
+            onTrackInfoLoaded(this.outer, this.item, trackInfo);
+        }
+
+        @Override
+        public final void onStatus(final String message, final int code) {
+            // Only codes -3 and -1 update lastMessage; all other status codes are ignored.
+            if (code == -3 || code == -1) {
+                this.outer.lastMessage = message;
+            }
+        }
+    }
+
+    static final class MetadataListener implements TrackMetadataListener {
+        final Audioplayer_1621607007_857848cb46 outer;
+        final AudioItem item;
+
+        MetadataListener(final Audioplayer_1621607007_857848cb46 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(final TrackMetadata metadata) {
+            // Dialog 3 is removed before dialog 2 is shown at the end.
+            this.outer.removeDialog(3);
+            removeInfoDialog(this.outer);
+            this.outer.infoTitle = this.item.title;
+            if (metadata != null) {
+                this.outer.infoArtist = metadata.artist;
+                this.outer.infoAlbum = metadata.album;
+                this.outer.infoGenre = metadata.genre;
+            }
+            else {
+                // Null metadata gives empty strings rather than nulls.
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+                this.outer.infoGenre = "";
+            }
+            this.outer.infoComment = "";
+            this.outer.infoLink = this.item.link;
+            fillMissingInfo(this.outer);
+            // All info fields are assigned before infoReady is set and showDialog(2) is called.
+            this.outer.infoReady = true;
+            clearLastMessage(this.outer);
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class TitleAndLinkInfo implements Runnable {
+        final Audioplayer_1621607007_857848cb46 outer;
+        final AudioItem item;
+
+        TitleAndLinkInfo(final Audioplayer_1621607007_857848cb46 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same result as the metadata callback with no metadata: only the title and link are
+            // filled.
+            this.outer.removeDialog(3);
+            removeInfoDialog(this.outer);
+            clearLastMessage(this.outer);
+            // These fields are assigned after clearLastMessage here, unlike in the metadata callback.
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoGenre = "";
+            this.outer.infoComment = "";
+            this.outer.infoLink = this.item.link;
+            fillMissingInfo(this.outer);
+            this.outer.infoReady = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1621607007_857848cb46 outer;
+
+        TrackInfoFailure(final Audioplayer_1621607007_857848cb46 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            // The duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
