@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	private static final String AUDIO_CACHE_NOTIFICATION_CHANNEL_ID = "audio_cache";
 
 	/*package*/ static int defaultCacheSize() {
-		return 1024;
+		return DEFAULT_CACHE_SIZE_MB;
 	}
 
 	/*package*/ LocalBroadcastManager broadcastManager;
@@ -650,7 +650,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			return;
 		}
 
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(settings == null) {
 			return;
 		}
@@ -672,7 +672,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			boolean notFound = false;
 			int nLength = filename.length();
 			if(nLength > 0) {
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				if(settings != null) {
 					notFound = settings.getBoolean(SHARED_NOTFOUND_PREFIX + filename, false);
 				}

@@ -240,8 +240,8 @@ public class Audioplayer_1621607007_857848cb46 extends Activity {
 
         @Override
         public final void onStatus(final String message, final int code) {
-            // Only codes -3 and -1 update lastMessage; all other status codes are ignored.
-            if (code == -3 || code == -1) {
+            // Only a missing tag or a failed read updates lastMessage; other codes are ignored.
+            if (code == TrackInfoLoader.ERROR_NO_TAG || code == TrackInfoLoader.ERROR_READ) {
                 this.outer.lastMessage = message;
             }
         }
@@ -322,8 +322,7 @@ public class Audioplayer_1621607007_857848cb46 extends Activity {
         @Override
         public final void run() {
             this.outer.removeDialog(3);
-            // The duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

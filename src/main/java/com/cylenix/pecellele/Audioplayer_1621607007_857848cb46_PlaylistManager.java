@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -355,8 +356,8 @@ public class Audioplayer_1621607007_857848cb46_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 updateStatus(Status.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms is one day (24 × 60 × 60 × 1000).
-                final long maxPlaylistAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Without the extra, playlists older than one day are rejected.
+                final long maxPlaylistAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // An empty or missing name reports ERROR_LOADING without touching storage.
                 if ( (filename == null) || "".equals(filename) ) {
                     updateStatus(Status.ERROR_LOADING);
