@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					String filepath = intent.getStringExtra("com.cylenix.pecellele.extra.PATH");
 					// The autoplay intent is fired before the downloaded broadcast goes out.
 					if(intent.getBooleanExtra("com.cylenix.pecellele.extra.AUTOPLAY", false)) {
-						PendingIntent startIntent = (PendingIntent)
+						PendingIntent startIntent =
 							intent.getParcelableExtra("com.cylenix.pecellele.extra.AUTOPLAY_INTENT");
 						if(startIntent != null) {
 							try {
@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						currentCacheMap.setDownloaded(fromURI, true);
 						currentCacheMap.setStatus(fromURI, CacheState.DOWNLOADED);
 						if(intent.getBooleanExtra("com.cylenix.pecellele.extra.AUTOPLAY", false)) {
-							PendingIntent startIntent = (PendingIntent)
+							PendingIntent startIntent =
 								intent.getParcelableExtra("com.cylenix.pecellele.extra.AUTOPLAY_INTENT");
 							if(startIntent != null) {
 								try {
@@ -365,9 +365,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 							// The downloader's extras are copied first so that the explicit KEY,
 							// PATH and AUDIO_CACHE_FILENAME puts below win over any extra of the
 							// same name.
-							if(intent != null) {
-								saveService.putExtras(intent.getExtras());
-							}
+							saveService.putExtras(intent.getExtras());
 							saveService.putExtra("com.cylenix.pecellele.extra.AUDIO_CACHE_FILENAME", cacheFilename);
 							saveService.putExtra("com.cylenix.pecellele.extra.KEY", key);
 							saveService.putExtra("com.cylenix.pecellele.extra.PATH", filepath);
@@ -555,9 +553,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		if(cacheMaps == null) {
 			cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 		}
-		if(cacheMaps == null) {
-			return;
-		}
 		if(cacheMap != null) {
 			cacheMaps.put(filename, cacheMap);
 		} else {
@@ -609,15 +604,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		}
 		AudioCacheMap cacheMap = findCacheMap(filename);
 		if(cacheMap != null) {
-			if(cacheMap != null) {
-				cacheMap.deleteCallback = mapDeleteCallback;
-				cacheMap.statusCallback = mapStatusCallback;
-				if(cacheMap != currentCacheMap && currentCacheMap != null) {
-					cacheMap.merge(currentCacheMap);
-				}
-				currentCacheMap = cacheMap;
-				registerCacheMap(cacheFileName, currentCacheMap);
+			cacheMap.deleteCallback = mapDeleteCallback;
+			cacheMap.statusCallback = mapStatusCallback;
+			if(cacheMap != currentCacheMap && currentCacheMap != null) {
+				cacheMap.merge(currentCacheMap);
 			}
+			currentCacheMap = cacheMap;
+			registerCacheMap(cacheFileName, currentCacheMap);
 			// The file is deleted in the background and its result is not awaited; the map is
 			// unregistered right away.
 			final File cacheFile = getFileStreamPath(filename);
@@ -670,12 +663,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	public final void loadFileIfNeeded(String filename) {
 		if(filename.length() > 0) {
 			boolean notFound = false;
-			int nLength = filename.length();
-			if(nLength > 0) {
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-				if(settings != null) {
-					notFound = settings.getBoolean(SHARED_NOTFOUND_PREFIX + filename, false);
-				}
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+			if(settings != null) {
+				notFound = settings.getBoolean(SHARED_NOTFOUND_PREFIX + filename, false);
 			}
 			if(!notFound && !filename.equals(cacheFileName)) {
 				Intent loaderService = new Intent(this, AudioCacheLoader.class);
@@ -712,7 +702,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	private void saveIfChanged() {
 		if(hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(cacheFileName, currentCacheMap);
 		}
 	}
@@ -1066,9 +1055,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			downloaderFilter.addAction("com.cylenix.pecellele.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 		if(saverReceiver == null) {
 			IntentFilter saverFilter = new IntentFilter("com.cylenix.pecellele.AudioCacheSaver.broadcast.SAVED");
@@ -1076,11 +1063,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			saverFilter.addAction("com.cylenix.pecellele.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, saverFilter);
-				// Clearing the name keeps a stale value from blocking startSaver for that file.
-				savingFileName = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, saverFilter);
+			// Clearing the name keeps a stale value from blocking startSaver for that file.
+			savingFileName = "";
 		}
 		if(loaderReceiver == null) {
 			IntentFilter loaderFilter = new IntentFilter("com.cylenix.pecellele.AudioCacheLoader.broadcast.LOADED");
@@ -1089,11 +1074,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			loaderFilter.addAction("com.cylenix.pecellele.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				// Clearing the name keeps a stale value from blocking startLoader for that file.
-				loadingFileName = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			// Clearing the name keeps a stale value from blocking startLoader for that file.
+			loadingFileName = "";
 		}
 		if(updaterReceiver == null) {
 			IntentFilter updaterFilter = new IntentFilter("com.cylenix.pecellele.AudioCacheUpdater.broadcast.SAVED");
@@ -1101,9 +1084,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			updaterFilter.addAction("com.cylenix.pecellele.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 
@@ -1181,7 +1162,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			boolean overwrite = intent.getBooleanExtra("com.cylenix.pecellele.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.cylenix.pecellele.extra.AUTOPLAY", false);
 			PendingIntent pendingIntent =
-				(PendingIntent)intent.getParcelableExtra("com.cylenix.pecellele.extra.AUTOPLAY_INTENT");
+				intent.getParcelableExtra("com.cylenix.pecellele.extra.AUTOPLAY_INTENT");
 			downloadItem(fromURI, overwrite, autoplay, pendingIntent);
 		} else if(action.equals("com.cylenix.pecellele.AudioCache.action.DELETE")) {
 			String fromURI = intent.getStringExtra("com.cylenix.pecellele.extra.FROM_URI");

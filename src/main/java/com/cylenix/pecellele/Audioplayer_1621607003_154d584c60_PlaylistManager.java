@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 		/** Category for broadcasts. */
 		BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
 	
-	private android.support.v4.content.LocalBroadcastManager broadcaster;	
+	private LocalBroadcastManager broadcaster;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
@@ -110,7 +111,6 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
     	loader = new Playlist.PlaylistStore();
-		if (loader == null) return playlist;
     	try {
 			// The time is taken before reading, so the read itself does not count toward the age.
 			long now = System.currentTimeMillis();
@@ -192,7 +192,6 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 		// Putting the saver in the loader field makes it visible to CANCEL and onDestroy.
 		// onDestroy skips it while the status is SAVING.
 		loader = new Playlist.PlaylistStore(playlist);
-		if (loader == null) return;
 		try {
 			loader.savePlaylist(this, filename);
 			setStatus(Status.SAVED);
@@ -307,7 +306,7 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		// Every broadcast uses this, so no intent can be handled before onCreate runs.
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -394,18 +393,16 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 		        if (resources != null) {
 		        	// Kept in a field so CANCEL or onDestroy can cancel it while addTracks runs.
 		        	expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
-		        	if (expander != null) {
-				        String[] resFiles = resources.getStringArray(filesResId);
-				        String[] resTitles = resources.getStringArray(titlesResId);
-				        String[] resDescriptions = resources.getStringArray(descriptionsResId);
-				        String[] resTrackTypeNames = resources.getStringArray(trackTypesResId);
-				        expander.artist = loadedPlaylist.artist;
-				        expander.coverArt = loadedPlaylist.coverArt;
-				        expander.album = loadedPlaylist.album;
-				        expander.genre = loadedPlaylist.genre;
-				        expandedPlaylist = expander.addTracks(
-				        		resFiles, resTitles, resDescriptions, resTrackTypeNames).build();
-		        	}
+			        String[] resFiles = resources.getStringArray(filesResId);
+			        String[] resTitles = resources.getStringArray(titlesResId);
+			        String[] resDescriptions = resources.getStringArray(descriptionsResId);
+			        String[] resTrackTypeNames = resources.getStringArray(trackTypesResId);
+			        expander.artist = loadedPlaylist.artist;
+			        expander.coverArt = loadedPlaylist.coverArt;
+			        expander.album = loadedPlaylist.album;
+			        expander.genre = loadedPlaylist.genre;
+			        expandedPlaylist = expander.addTracks(
+			        		resFiles, resTitles, resDescriptions, resTrackTypeNames).build();
 		        }
 	        }
 	        // Cancellation takes priority over a playlist that was already built.

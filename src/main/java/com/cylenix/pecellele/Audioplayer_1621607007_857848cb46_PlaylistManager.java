@@ -175,41 +175,39 @@ public class Audioplayer_1621607007_857848cb46_PlaylistManager extends IntentSer
         Playlist pl = null;
         // Kept in a field so onStartCommand and onDestroy can mark it cancelled while it runs.
         loader = new Playlist.PlaylistStore();
-        if (loader != null) {
-            try {
-                // The age is measured from the moment loading starts, not from when it finishes.
-                long now = System.currentTimeMillis();
-                loader.loadPlaylist(this, playlistFileName);
-                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
-                    long age = now - loader.lastModified;
-                    // Example: with the default 86400000 ms (one day), a file modified 25 hours
-                    // earlier has age 90000000 and is stale. A negative age, meaning a
-                    // modification time in the future, also counts as stale.
-                    if ( (maxPlaylistAgeMillisecs <= 0) || 
-                            ((age >= 0) && (age <= maxPlaylistAgeMillisecs)) ) {
-                        pl = loader.getPlaylist(this);
-                        // The status is persisted before the playlist is handed to AudioService.
-                        updateStatus(Status.FRESH);
-                        // clear old data and store the new playlist in a static field
-                        AudioService.setSharedPlaylist(pl);
-                    }
-                    else {
-                        updateStatus(Status.STALE);
-                    }
+        try {
+            // The age is measured from the moment loading starts, not from when it finishes.
+            long now = System.currentTimeMillis();
+            loader.loadPlaylist(this, playlistFileName);
+            if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+                long age = now - loader.lastModified;
+                // Example: with the default 86400000 ms (one day), a file modified 25 hours
+                // earlier has age 90000000 and is stale. A negative age, meaning a
+                // modification time in the future, also counts as stale.
+                if ( (maxPlaylistAgeMillisecs <= 0) || 
+                        ((age >= 0) && (age <= maxPlaylistAgeMillisecs)) ) {
+                    pl = loader.getPlaylist(this);
+                    // The status is persisted before the playlist is handed to AudioService.
+                    updateStatus(Status.FRESH);
+                    // clear old data and store the new playlist in a static field
+                    AudioService.setSharedPlaylist(pl);
                 }
-                else if (loader.hasFailed()) {
-                    updateStatus(Status.ERROR_LOADING);
+                else {
+                    updateStatus(Status.STALE);
                 }
             }
-            catch (FileNotFoundException e) {
-                // This must stay ahead of the IOException catch, because FileNotFoundException is
-                // a subclass of it.
-                updateStatus(Status.NOT_FOUND);
-            }
-            catch (IOException e) {
-                e.printStackTrace();
+            else if (loader.hasFailed()) {
                 updateStatus(Status.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException e) {
+            // This must stay ahead of the IOException catch, because FileNotFoundException is
+            // a subclass of it.
+            updateStatus(Status.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            updateStatus(Status.ERROR_LOADING);
         }
         return pl;
     }
@@ -404,9 +402,8 @@ public class Audioplayer_1621607007_857848cb46_PlaylistManager extends IntentSer
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null file name passes this check, because "".equals(null) is false.
                     // savePlaylist then rejects it and reports ERROR_SAVING.
-                    final boolean mustBeSaved = ( (!"".equals(filename)) && 
-                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ) ? 
-                            true : false;
+                    final boolean mustBeSaved = (!"".equals(filename)) && 
+                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     String[] fileArray, titleArray, descrArray, typeArray;
 
                     Playlist newPl = null;
@@ -415,23 +412,21 @@ public class Audioplayer_1621607007_857848cb46_PlaylistManager extends IntentSer
                         broadcastError(null, oldPl.id);
                         return;
                     }
-                    else if ( (oldPl != null) && (getResources() != null) ) {
+                    else if (getResources() != null) {
                         // Starts from the current tracks and keeps the old id.
                         expander = new Playlist.PlaylistExpander(oldId, oldPl.tracks);
-                        if (expander != null) {
-                            fileArray = getResources().getStringArray(filesResId);
-                            titleArray = getResources().getStringArray(titlesResId);
-                            descrArray = getResources().getStringArray(descrResId);
-                            typeArray = getResources().getStringArray(typesResId);
-                            // initialize the expander with other info useful for saving the expanded playlist
-                            expander.title = oldPl.title;
-                            expander.subtitle = oldPl.subtitle;
-                            expander.description = oldPl.description;
-                            expander.coverArt = oldPl.coverArt;
-                            // Title, subtitle, description and cover art are copied first so the
-                            // built playlist carries them.
-                            newPl = expander.addTracks(fileArray, titleArray, descrArray, typeArray).build();
-                        }
+                        fileArray = getResources().getStringArray(filesResId);
+                        titleArray = getResources().getStringArray(titlesResId);
+                        descrArray = getResources().getStringArray(descrResId);
+                        typeArray = getResources().getStringArray(typesResId);
+                        // initialize the expander with other info useful for saving the expanded playlist
+                        expander.title = oldPl.title;
+                        expander.subtitle = oldPl.subtitle;
+                        expander.description = oldPl.description;
+                        expander.coverArt = oldPl.coverArt;
+                        // Title, subtitle, description and cover art are copied first so the
+                        // built playlist carries them.
+                        newPl = expander.addTracks(fileArray, titleArray, descrArray, typeArray).build();
                     }
                     // check if the expanding operation has been cancelled
                     if ( (expander != null) && expander.isCancelled() ) {
@@ -484,9 +479,6 @@ public class Audioplayer_1621607007_857848cb46_PlaylistManager extends IntentSer
             // Replaces the loader field, so a later cancel or destroy sees this store. onDestroy
             // skips it while the status is SAVING.
             loader = new Playlist.PlaylistStore(pl);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.savePlaylist(this, filename);
                 // SAVED is recorded before the broadcast, and the early return skips the error

@@ -71,7 +71,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return optimalSpanCount;
         }
-        int recyclerViewWidth = recyclerView.getWidth();
         return spanCount;
     }
 
