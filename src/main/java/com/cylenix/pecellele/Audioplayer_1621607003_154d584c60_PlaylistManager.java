@@ -69,7 +69,7 @@ public class Audioplayer_1621607003_154d584c60_PlaylistManager extends IntentSer
 		/** Action name for cancelling ongoing PlaylistManager operations. */
 		ACTION_CANCEL = ACTION_PREFIX + ".CANCEL",
 		/** Category for broadcasts. */
-		BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+		BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 	
 	private LocalBroadcastManager broadcaster;
 	/**
