@@ -32,7 +32,7 @@ public class AudioCacheSaver extends IntentService {
 	 * The notification that the cache file services show while in the foreground.
 	 */
 	static Notification foregroundNotification(Context context) {
-		return new NotificationCompat.Builder(context, "audio_cache")
+		return new NotificationCompat.Builder(context, AudioCacheService.AUDIO_CACHE_NOTIFICATION_CHANNEL_ID)
 			.setSmallIcon(android.R.drawable.stat_notify_sync)
 			.setContentTitle(context.getString(R.string.app_name))
 			.build();

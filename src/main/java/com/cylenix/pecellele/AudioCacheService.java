@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements CacheStatusListener {
 
-	private static final String AUDIO_CACHE_NOTIFICATION_CHANNEL_ID = "audio_cache";
+	/*package*/ static final String AUDIO_CACHE_NOTIFICATION_CHANNEL_ID = "audio_cache";
 
 	/*package*/ static int defaultCacheSize() {
 		return DEFAULT_CACHE_SIZE_MB;
